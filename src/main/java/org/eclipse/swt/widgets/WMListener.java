@@ -1,0 +1,5 @@
+package org.eclipse.swt.widgets;
+
+public interface WMListener {
+	public int onMessage(MESSAGE message);
+}
