@@ -1,0 +1,5 @@
+package com.peldetor.nemo.signals;
+
+public interface Callback<T> {
+	public void onEvent(String event, T data);
+}

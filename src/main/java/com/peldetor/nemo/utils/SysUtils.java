@@ -1,0 +1,5 @@
+package com.peldetor.nemo.utils;
+
+public class SysUtils {
+	public static final String CRLF = "\r\n";
+}
