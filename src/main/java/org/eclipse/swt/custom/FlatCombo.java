@@ -425,7 +425,7 @@ public class FlatCombo extends Composite {
         switch (event.type) {
         case SWT.Resize:
         case SWT.Modify:
-            int height = list.getItemCount() * 18;
+            int height = list.getItemCount() * FlatList.ITEM_HEIGHT;
             if (height > 0) {
                 height += 2;
             }

@@ -73,8 +73,7 @@ public class Form extends Shell {
 	}
 
 	public void showNoActivate() {
-		// 7 = SW_SHOWMINNOACTIVE
-		OS.ShowWindow(handle, 7);
+		OS.ShowWindow(handle, OS.SW_SHOWMINNOACTIVE);
 
 	}
 
