@@ -34,7 +34,7 @@ public class FlatCombo extends Composite {
     List<AutocompleteListener> autocompleteListeners = Lists.newArrayList();
     List<DropdownListener>     dropdownListeners     = Lists.newArrayList();
     Listener listener;
-    Shell _shell;
+    Shell shell;
     Color borderColor;
     Color backgroundColor;
     
@@ -50,7 +50,7 @@ public class FlatCombo extends Composite {
     
     public FlatCombo(Composite parent, int style) {
         super(parent, style);
-        _shell = getShell();
+        shell = getShell();
         borderColor = getDisplay().getSystemColor(SWT.COLOR_WIDGET_BORDER);
         backgroundColor = getDisplay().getSystemColor(SWT.COLOR_WHITE);
         
@@ -67,10 +67,10 @@ public class FlatCombo extends Composite {
         layout.horizontalSpacing = 0;
         setLayout(layout);
         
-        GridData tbld = ALIGN.top();
-        tbld.heightHint = TEXT_HEIGHT;
+        GridData textBoxData = ALIGN.top();
+        textBoxData.heightHint = TEXT_HEIGHT;
         textBox = new Text(this, SWT.FLAT | SWT.SINGLE);
-        textBox.setLayoutData(tbld);
+        textBox.setLayoutData(textBoxData);
         
         listener = new Listener() {
             
@@ -80,7 +80,7 @@ public class FlatCombo extends Composite {
                     textEvent(event);
                 } else if (event.widget == dropButton) {
                     buttonEvent(event);
-                } else if (event.widget == _shell) {
+                } else if (event.widget == shell) {
                     shellEvent(event);
                 } else if (event.widget == list) {
                     listEvents(event);
@@ -104,7 +104,7 @@ public class FlatCombo extends Composite {
         int[] shellEvents = {SWT.Move, SWT.Resize};
         
         for (int e : shellEvents) {
-            _shell.addListener(e, listener);
+            shell.addListener(e, listener);
         }
         
         int[] popupEvents = {SWT.Paint, SWT.MouseVerticalWheel, SWT.Activate, SWT.Dispose};
@@ -455,8 +455,8 @@ public class FlatCombo extends Composite {
     }
     
     void releaseDropdown() {
-        _shell.removeListener(SWT.Move, listener);
-        _shell.removeListener(SWT.Resize, listener);
+        shell.removeListener(SWT.Move, listener);
+        shell.removeListener(SWT.Resize, listener);
         
         popup.dispose();
     }

@@ -87,11 +87,11 @@ public class FlatList extends ScrolledComposite {
 			break;
 		case SWT.Paint: {
 			Separator sep = (Separator) event.widget;
-			GC gcd = event.gc;
+			GC gc = event.gc;
 			Point size = sep.getSize();
 
 			int y = size.y / 2;
-			gcd.drawLine(sep.margin, y, size.x - sep.margin, y);
+			gc.drawLine(sep.margin, y, size.x - sep.margin, y);
 			break;
 		}
 		default:
@@ -142,18 +142,18 @@ public class FlatList extends ScrolledComposite {
 			break;
 		case SWT.MouseUp:
 			// forward the mouse up to the list; a left click also selects
-			Event e2 = new Event();
-			e2.time = event.time;
-			e2.button = event.button;
-			e2.x = event.x;
-			e2.y = event.y;
-			e2.stateMask = event.stateMask;
-			notifyListeners(SWT.MouseUp, e2);
+			Event mouseUpEvent = new Event();
+			mouseUpEvent.time = event.time;
+			mouseUpEvent.button = event.button;
+			mouseUpEvent.x = event.x;
+			mouseUpEvent.y = event.y;
+			mouseUpEvent.stateMask = event.stateMask;
+			notifyListeners(SWT.MouseUp, mouseUpEvent);
 			
-			if (e2.doit && event.button == 1) {
-				Event e3 = new Event();
-				e3.time = event.time;
-				notifyListeners(SWT.Selection, e3);
+			if (mouseUpEvent.doit && event.button == 1) {
+				Event selectionEvent = new Event();
+				selectionEvent.time = event.time;
+				notifyListeners(SWT.Selection, selectionEvent);
 			}
 
 			break;

@@ -25,28 +25,28 @@ public class TrayIcon extends TrayItem {
 			return;
 		}
 		NOTIFYICONDATA data = OS.IsUnicode ? new NOTIFYICONDATAW() : new NOTIFYICONDATAA();
-		TCHAR buffer1 = new TCHAR(0, title == null ? "" : title, true);
-		TCHAR buffer2 = new TCHAR(0, text == null ? "" : text, true);
-		int length1 = OS.SHELL32_MAJOR < 5 ? 64 : 128;
-		int length2 = OS.SHELL32_MAJOR < 5 ? 64 : 128;
+		TCHAR titleBuffer = new TCHAR(0, title == null ? "" : title, true);
+		TCHAR textBuffer = new TCHAR(0, text == null ? "" : text, true);
+		int titleLength = OS.SHELL32_MAJOR < 5 ? 64 : 128;
+		int textLength = OS.SHELL32_MAJOR < 5 ? 64 : 128;
 		if (OS.IsUnicode) {
 			char[] szInfo = ((NOTIFYICONDATAW) data).szInfo;
 			char[] szInfoTitle = ((NOTIFYICONDATAW) data).szInfoTitle;
-			int byteCount = length1 - 1;
-			int length = Math.min(byteCount, buffer1.length());
-			System.arraycopy(buffer1.chars, 0, szInfoTitle, 0, length);
-			byteCount = length2 - 1;
-			length = Math.min(byteCount, buffer2.length());
-			System.arraycopy(buffer2.chars, 0, szInfo, 0, length);
+			int byteCount = titleLength - 1;
+			int length = Math.min(byteCount, titleBuffer.length());
+			System.arraycopy(titleBuffer.chars, 0, szInfoTitle, 0, length);
+			byteCount = textLength - 1;
+			length = Math.min(byteCount, textBuffer.length());
+			System.arraycopy(textBuffer.chars, 0, szInfo, 0, length);
 		} else {
 			byte[] szInfo = ((NOTIFYICONDATAA) data).szInfo;
 			byte[] szInfoTitle = ((NOTIFYICONDATAA) data).szInfoTitle;
-			int byteCount = length1 - 1;
-			int length = Math.min(byteCount, buffer1.length());
-			System.arraycopy(buffer1.bytes, 0, szInfoTitle, 0, length);
-			byteCount = length2 - 1;
-			length = Math.min(byteCount, buffer2.length());
-			System.arraycopy(buffer2.bytes, 0, szInfo, 0, length);
+			int byteCount = titleLength - 1;
+			int length = Math.min(byteCount, titleBuffer.length());
+			System.arraycopy(titleBuffer.bytes, 0, szInfoTitle, 0, length);
+			byteCount = textLength - 1;
+			length = Math.min(byteCount, textBuffer.length());
+			System.arraycopy(textBuffer.bytes, 0, szInfo, 0, length);
 		}
 		data.cbSize = NOTIFYICONDATA.sizeof;
 		data.uID = id;
@@ -57,12 +57,12 @@ public class TrayIcon extends TrayItem {
 		OS.Shell_NotifyIcon(OS.NIM_MODIFY, data);
 
 		if (msTimeout > 0) {
-			final Timer t = new Timer("TrayIconTimer");
-			t.schedule(new TimerTask() {
+			final Timer timer = new Timer("TrayIconTimer");
+			timer.schedule(new TimerTask() {
 
 				@Override
 				public void run() {
-					t.cancel();
+					timer.cancel();
 					display.asyncExec(new Runnable() {
 						@Override
 						public void run() {

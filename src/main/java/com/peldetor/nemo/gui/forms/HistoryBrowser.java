@@ -677,9 +677,9 @@ public class HistoryBrowser extends BaseForm {
   }
   
   public void clearHistory() {
-    final int swtinfo = ((SWT.YES | SWT.NO) | SWT.ICON_QUESTION);
+    final int style = ((SWT.YES | SWT.NO) | SWT.ICON_QUESTION);
     Shell _shell = this.getShell();
-    MessageBox _messageBox = new MessageBox(_shell, swtinfo);
+    MessageBox _messageBox = new MessageBox(_shell, style);
     final Procedure1<MessageBox> _function = new Procedure1<MessageBox>() {
       @Override
       public void apply(final MessageBox it) {
@@ -728,9 +728,9 @@ public class HistoryBrowser extends BaseForm {
               final File file = new File(filename);
               boolean _exists = file.exists();
               if (_exists) {
-                final int swtinfo = ((SWT.YES | SWT.NO) | SWT.ICON_QUESTION);
+                final int style = ((SWT.YES | SWT.NO) | SWT.ICON_QUESTION);
                 Shell _shell = HistoryBrowser.this.getShell();
-                MessageBox _messageBox = new MessageBox(_shell, swtinfo);
+                MessageBox _messageBox = new MessageBox(_shell, style);
                 final Procedure1<MessageBox> _function = new Procedure1<MessageBox>() {
                   @Override
                   public void apply(final MessageBox it) {
@@ -753,15 +753,15 @@ public class HistoryBrowser extends BaseForm {
                 final Consumer<HistoryItem> _function_1 = new Consumer<HistoryItem>() {
                   @Override
                   public void accept(final HistoryItem it) {
-                    String _elvis = null;
+                    String _xifexpression = null;
                     Integer _dir = it.getDir();
                     boolean _equals = ((_dir).intValue() == 0);
                     if (_equals) {
-                      _elvis = HistoryBrowser.this.view.getJid();
+                      _xifexpression = HistoryBrowser.this.view.getJid();
                     } else {
-                      _elvis = HistoryBrowser.this.jid;
+                      _xifexpression = HistoryBrowser.this.jid;
                     }
-                    final String fjid = _elvis;
+                    final String fjid = _xifexpression;
                     StringConcatenation _builder = new StringConcatenation();
                     _builder.append("[");
                     SimpleDateFormat _simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
