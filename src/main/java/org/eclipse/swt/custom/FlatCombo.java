@@ -101,8 +101,6 @@ public class FlatCombo extends Composite {
             textBox.addListener(e, listener);
         }
         
-        int[] shellEvents = {SWT.Move, SWT.Resize};
-        
         for (int e : shellEvents) {
             shell.addListener(e, listener);
         }

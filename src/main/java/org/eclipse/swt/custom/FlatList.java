@@ -263,8 +263,7 @@ public class FlatList extends ScrolledComposite {
 		
 		for (Control ctrl : children) {
 			if (ctrl instanceof ListItem) {
-				ListItem item = (ListItem) ctrl;
-				items.add(item);
+				items.add((ListItem) ctrl);
 			}
 		}
 

@@ -108,8 +108,7 @@ public class HistoryBrowser extends BaseForm {
     final Procedure1<StyledText> _function_2 = new Procedure1<StyledText>() {
       @Override
       public void apply(final StyledText it) {
-        Object _clientData = ALIGN.client();
-        it.setLayoutData(_clientData);
+        it.setLayoutData(ALIGN.client());
         it.setEditable(false);
         it.setCaret(null);
         Display _display = it.getDisplay();
@@ -526,9 +525,8 @@ public class HistoryBrowser extends BaseForm {
                                 _builder.append(items);
                                 it.setText(_builder.toString());
                                 it.setData(items);
-                                final Object data = it.getData();
                                 int _pageMaxItems = view.getPageMaxItems();
-                                boolean _equals = (((Integer) data).intValue() == _pageMaxItems);
+                                boolean _equals = (items == _pageMaxItems);
                                 it.setSelection(_equals);
                                 final Listener _listener = new Listener() {
                                   @Override
@@ -829,13 +827,11 @@ public class HistoryBrowser extends BaseForm {
   }
   
   public MessageEditorForm openQuote(final String jid, final String text) {
-    MessageEditorForm result = null;
     int _integer = this.session.getPrefs().getInteger("quote_line_size");
     String _string = this.session.getPrefs().getString("quote_prefix");
     final TextQuote qtext = new TextQuote(_integer, _string);
     final String quoted = qtext.quote(text);
-    result = MessageEditorForm.outgoingMessage(jid, quoted);
-    return result;
+    return MessageEditorForm.outgoingMessage(jid, quoted);
   }
   
   @Override
